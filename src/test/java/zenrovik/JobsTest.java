@@ -79,28 +79,30 @@ public class JobsTest {
         GameCanvas canvas = choose(midlet, 1);
         press(canvas, "Status");
         int max = canvas.getWidth() - 20;
+        int[] top = {-1};
         for (int value : new int[] {30, 60, 90, 20}) {
             int width = value * max / 100;
-            await("a bar " + width + " wide", () -> hasBar(canvas, width));
+            await("a bar " + width + " wide below the last", () -> bar(canvas, width) > top[0]);
+            top[0] = bar(canvas, width);
         }
         press(canvas, "Exit");
         await("the pet again", () -> shows(canvas, "kroshnormal1.png", "kroshnormal2.png", "kroshnormal3.png"));
         assertEquals(midlet, MIDletBridge.getCurrentMIDlet());
     }
 
-    static boolean hasBar(GameCanvas canvas, int width) {
+    /** The first row that crosses a bar of that width, or -1. */
+    static int bar(GameCanvas canvas, int width) {
         for (int y = 0; y < canvas.getHeight(); y++) {
-            if (pixel(canvas, 10, y) == 0 && pixel(canvas, 10 + width, y) == 0) {
-                boolean inside = true;
-                for (int x = 11; x < 10 + width; x++) {
-                    inside &= pixel(canvas, x, y) == 0xC5FAFF;
-                }
-                if (inside && pixel(canvas, 11 + width, y) == 0xC5FAFF) {
-                    return true;
-                }
+            boolean inside = pixel(canvas, 10, y) == 0 && pixel(canvas, 10 + width, y) == 0
+                    && pixel(canvas, 11 + width, y) == 0xC5FAFF;
+            for (int x = 11; inside && x < 10 + width; x++) {
+                inside = pixel(canvas, x, y) == 0xC5FAFF;
+            }
+            if (inside) {
+                return y;
             }
         }
-        return false;
+        return -1;
     }
 
     /** Plays an action that the pet wants and checks its animations, then that it is ignored when not wanted. */
@@ -108,9 +110,9 @@ public class JobsTest {
         GameCanvas canvas = choose(midlet, 1);
         press(canvas, label);
         int x = canvas.getWidth() / 2 - 50, y = canvas.getHeight() / 2 + 30;
-        await("the item", () -> pixel(canvas, x, y) == colour("krosh" + item + "1.png"));
+        await("the pet eating beside the item", () -> pixel(canvas, x, y) == colour("krosh" + item + "1.png")
+                && shows(canvas, "krosheat1.png", "krosheat2.png", "krosheat3.png"));
         await("the last item", () -> pixel(canvas, x, y) == colour("krosh" + item + (item.equals("food") ? 6 : 5) + ".png"));
-        assertTrue(shows(canvas, "krosheat1.png", "krosheat2.png", "krosheat3.png"));
         await("the raised value", () -> situation(canvas) == NORMAL);
         assertEquals(raised, getPet(1));
 
