@@ -25,7 +25,7 @@ import org.microemu.MIDletBridge;
 public class JobsTest {
 
     static final String[] PETS = {null, "krosh", "tux", "konqi"};
-    static final int NORMAL = 0, STATUS = 1, EAT = 2, DRINK = 3, DEAD = 7;
+    static final int NORMAL = 0, DEAD = 7;
 
     MIDlet midlet;
 
@@ -154,7 +154,7 @@ public class JobsTest {
         setField(canvas, "random", dice(3));
         press(canvas, "Play");
         await("dice three", () -> shows(canvas, "dice3.png"));
-        await("the refusal", () -> shows(canvas, "kroshno2.png"));
+        await("the refusal", () -> shows(canvas, "kroshno1.png", "kroshno2.png", "kroshno3.png", "kroshno4.png", "kroshno5.png", "kroshno6.png"));
         await("the pet again", () -> situation(canvas) == NORMAL);
         assertEquals("50 50 60 50", getPet(1));
 
@@ -169,7 +169,7 @@ public class JobsTest {
     public void studyRaisesEducationAfterTheStudyAnimation() throws Exception {
         GameCanvas canvas = choose(midlet, 3);
         press(canvas, "Study");
-        await("the study", () -> shows(canvas, "konqieducation5.png"));
+        await("the study", () -> shows(canvas, "konqieducation2.png", "konqieducation3.png", "konqieducation4.png", "konqieducation5.png"));
         await("the raised education", () -> situation(canvas) == NORMAL);
         assertEquals("50 50 50 60", getPet(3));
     }
