@@ -70,6 +70,11 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable 
     private int nDiceTimer,  nDiceSelected;
     Random random = new Random();
 
+    /**
+     * The frame loop runs while this is true; mainLoop sets it, and Select pet and Exit clear it.
+     */
+    private boolean m_bRunning = false;
+
     private boolean m_bError = false;
     private String m_strError = "";
 
@@ -122,10 +127,11 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable 
         if (command == m_cmdExit) {
             if(m_nSituation == SITUATION_NORMAL) {
                 // Exit MIDlet
+                m_bRunning = false;
                 m_midlet.destroyApp(false);
                 m_midlet.notifyDestroyed();
             } else if(m_nSituation == SITUATION_STATUS) {
-                m_nSituation = SITUATION_NORMAL;
+                m_nSituation = tamagotchiDescription.isDead() ? SITUATION_DEAD : SITUATION_NORMAL;
             }
         } else if (command == m_cmdStatus) {
             m_nSituation = SITUATION_STATUS;
@@ -156,6 +162,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable 
                 m_animationStudy.restart();
             }
         } else if (command == m_cmdSelectPet) {
+            m_bRunning = false;
             m_midlet.showUserPetsScreen();
         }
     }
@@ -525,7 +532,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable 
 
         Graphics g = getGraphics();
 
-        while(true) {
+        while(m_bRunning) {
 
             getKeyStates();
 
@@ -657,7 +664,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable 
                     // (40 frames) and frames with 10..1 do not, so the face shown during that
                     // final half second is the one scored.
                     if(nDiceTimer > 10) {
-                        nDiceSelected = Math.abs(random.nextInt())%6;
+                        nDiceSelected = Math.abs(random.nextInt()%6);
                     }
                     System.out.println("nDiceSelected="+String.valueOf(nDiceSelected));
 
@@ -770,7 +777,8 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable 
 
     public void mainLoop()
     {
-        // Each call starts another thread running run, which loops with no exit.
+        // Each call starts another thread running run, which loops until Select pet or Exit.
+        m_bRunning = true;
         Thread thread = new Thread(this);
         thread.start();
     }

@@ -53,6 +53,13 @@ public class JobsTest {
         return false;
     }
 
+    static void assertFramesStopped(GameCanvas canvas) throws Exception {
+        Thread.sleep(300);
+        Object frames = field(canvas, "m_nRestoreFromServerCounter");
+        Thread.sleep(300);
+        assertEquals("the frame loop has ended", frames, field(canvas, "m_nRestoreFromServerCounter"));
+    }
+
     @Test
     public void startShowsThePetsList() {
         List list = (List) current(midlet);
@@ -180,6 +187,9 @@ public class JobsTest {
         GameCanvas canvas = choose(midlet, 2);
         await("the last dead frame", () -> shows(canvas, "tuxdead3.png"));
         await("the first dead frame again", () -> shows(canvas, "tuxdead1.png"));
+        press(canvas, "Status");
+        press(canvas, "Exit");
+        assertEquals("Exit from status", DEAD, situation(canvas));
         for (String label : new String[] {"Eat", "Drink", "Play", "Study"}) {
             press(canvas, label);
             assertEquals(label, DEAD, situation(canvas));
@@ -193,6 +203,7 @@ public class JobsTest {
         GameCanvas krosh = choose(midlet, 1);
         press(krosh, "Select pet");
         await("the pets list", () -> current(midlet) instanceof List);
+        assertFramesStopped(krosh);
         GameCanvas tux = choose(midlet, 2);
         await("tux", () -> shows(tux, "tuxnormal1.png", "tuxnormal2.png", "tuxnormal3.png"));
         Object description = field(tux, "tamagotchiDescription");
