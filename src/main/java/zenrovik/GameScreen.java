@@ -198,8 +198,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable 
     }
 
     public void loadKroshImages(String p_strImagesPath) throws IOException {
-        Image[] imglst = null;
-        imglst = new Image[14];
+        Image[] imglst = new Image[14];
 
         // The idle loop has 14 frames. The pet moves through 0,1,2,1 and then holds frame 0 for
         // the remaining 10, so it stays still for most of each loop.
@@ -313,8 +312,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable 
     }
 
     public void loadTuxImages(String p_strImagesPath) throws IOException {
-        Image[] imglst = null;
-        imglst = new Image[14];
+        Image[] imglst = new Image[14];
 
         imglst[0] = Image.createImage(p_strImagesPath+"tuxnormal1.png");
         imglst[1] = Image.createImage(p_strImagesPath+"tuxnormal2.png");
@@ -421,8 +419,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable 
     }
 
     public void loadKonqiImages(String p_strImagesPath) throws IOException {
-        Image[] imglst = null;
-        imglst = new Image[14];
+        Image[] imglst = new Image[14];
 
         imglst[0] = Image.createImage(p_strImagesPath+"konqinormal1.png");
         imglst[1] = Image.createImage(p_strImagesPath+"konqinormal2.png");
@@ -756,9 +753,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable 
                 try {
                     // The cast holds because the constructor is the only place that assigns
                     // tamagotchiDescription, and it stores a ServerTamagotchiDescription there.
-                    ServerTamagotchiDescription serverDescription = (ServerTamagotchiDescription)tamagotchiDescription;
-
-                    serverDescription.restoreFromServer();
+                    ((ServerTamagotchiDescription)tamagotchiDescription).restoreFromServer();
                 } catch (Exception e) {
                 } finally {
                     m_nRestoreFromServerCounter = 0;
