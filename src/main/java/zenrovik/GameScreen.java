@@ -40,7 +40,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable 
      * This is the current screen state. commandAction sets it from the UI thread, and run moves it
      * back to NORMAL or on to NO when an action finishes.
      */
-    private int m_nSituation = 0;
+    private int m_nSituation = SITUATION_NORMAL;
     public static final int SITUATION_NORMAL = 0;
     public static final int SITUATION_STATUS = 1;
     public static final int SITUATION_EAT = 2;
@@ -663,7 +663,7 @@ public class GameScreen extends GameCanvas implements CommandListener, Runnable 
                     if(nDiceTimer > 10) {
                         nDiceSelected = Math.abs(random.nextInt()%6);
                     }
-                    System.out.println("nDiceSelected="+String.valueOf(nDiceSelected));
+                    System.out.println("nDiceSelected="+nDiceSelected);
 
                     g.drawImage(m_diceImages[nDiceSelected], getWidth()/2 - m_diceImages[0].getWidth()/2, getHeight()/2  - m_diceImages[0].getHeight()/2, Graphics.LEFT | Graphics.TOP);
 
